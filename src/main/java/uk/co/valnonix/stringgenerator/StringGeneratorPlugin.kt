@@ -184,7 +184,7 @@ class StringGeneratorPlugin : Plugin<Project> {
         } else {
             // The R classes live under the base package, so a suffix such as ".debug" is stripped:
             // "com.app.debug" becomes "com.app". Only a trailing match is removed.
-            variant.applicationId.removeSuffix(variant.mergedFlavor.applicationIdSuffix)
+            variant.applicationId.removeSuffix(variant.mergedFlavor.applicationIdSuffix!!)
         }
     }
 
