@@ -15,7 +15,7 @@ fun main() {
     val appDir = Files.createTempDirectory("example-app").toFile()
     File("example/app").copyRecursively(appDir)
     val project = ProjectBuilder.builder().withProjectDir(appDir).build()
-    AndroidPluginStandIn.apply(project, "com.example.app", mapOf("debug" to ".debug", "release" to null))
+    AndroidPluginStandIn.apply(project, "com.example.app", mapOf("debug" to Pair(null, ".debug"), "release" to Pair(null, null)))
     project.pluginManager.apply("uk.co.valnonix.stringgenerator")
     (project as ProjectInternal).evaluate()
     for (variant in listOf("debug", "release")) {

@@ -9,6 +9,7 @@ package stubs
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.build.gradle.internal.core.InternalBaseVariant
+import com.android.builder.model.BuildType
 import org.gradle.api.Project
 import org.gradle.api.tasks.SourceTask
 import org.mockito.Mockito.mock
@@ -16,22 +17,25 @@ import org.mockito.Mockito.`when`
 import java.io.File
 
 object AndroidPluginStandIn {
-    /** Applies the stand-in to [project]: [variants] maps each variant's name to its applicationIdSuffix. */
-    fun apply(project: Project, applicationId: String, variants: Map<String, String?>) {
+    /** Applies the stand-in to [project]: [variants] maps each variant's name to its flavor's and build type's applicationIdSuffix. */
+    fun apply(project: Project, applicationId: String, variants: Map<String, Pair<String?, String?>>) {
         val variantSet = project.objects.domainObjectSet(ApplicationVariant::class.java)
         val android = mock(AppExtension::class.java)
         `when`(android.applicationVariants).thenReturn(variantSet)
         project.extensions.add(AppExtension::class.java, "android", android)
-        variants.forEach { (name, suffix) ->
+        variants.forEach { (name, suffixes) ->
             val inlineName = name.capitalize()
             project.task("process${inlineName}Resources").doLast { makeRJar(project, name) }
             project.tasks.create("compile${inlineName}Kotlin", SourceTask::class.java)
             val flavor = mock(InternalBaseVariant.MergedFlavor::class.java)
-            `when`(flavor.applicationIdSuffix).thenReturn(suffix)
+            `when`(flavor.applicationIdSuffix).thenReturn(suffixes.first)
+            val buildType = mock(BuildType::class.java)
+            `when`(buildType.applicationIdSuffix).thenReturn(suffixes.second)
             val variant = mock(ApplicationVariant::class.java)
             `when`(variant.name).thenReturn(name)
-            `when`(variant.applicationId).thenReturn(applicationId + (suffix ?: ""))
+            `when`(variant.applicationId).thenReturn(applicationId + (suffixes.first ?: "") + (suffixes.second ?: ""))
             `when`(variant.mergedFlavor).thenReturn(flavor)
+            `when`(variant.buildType).thenReturn(buildType)
             variantSet.add(variant)
         }
     }

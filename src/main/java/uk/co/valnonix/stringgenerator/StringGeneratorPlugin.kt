@@ -177,14 +177,16 @@ class StringGeneratorPlugin : Plugin<Project> {
      */
     private fun getPackageName(variant: ApplicationVariant): String {
         val mergedFlavor = variant.mergedFlavor
+        // The build type's suffix comes after the flavor's, so it is stripped first.
+        val applicationId = variant.applicationId.removeSuffix(variant.buildType.applicationIdSuffix ?: "")
 
         // A flavor with no suffix leaves the applicationId unchanged.
         return if (mergedFlavor.applicationIdSuffix == null) {
-            variant.applicationId
+            applicationId
         } else {
-            // The R classes live under the base package, so a suffix such as ".debug" is stripped:
-            // "com.app.debug" becomes "com.app". Only a trailing match is removed.
-            variant.applicationId.removeSuffix(variant.mergedFlavor.applicationIdSuffix!!)
+            // The R classes live under the base package, so a suffix such as ".free" is stripped:
+            // "com.app.free" becomes "com.app". Only a trailing match is removed.
+            applicationId.removeSuffix(variant.mergedFlavor.applicationIdSuffix!!)
         }
     }
 

@@ -26,7 +26,7 @@ class StringGeneratorPluginTest {
         File(dir, "src/main/AndroidManifest.xml").apply { parentFile.mkdirs() }.writeText("<manifest package=\"com.example.app\"/>")
         File(dir, "src/main/res/values/values.xml").apply { parentFile.mkdirs() }.writeText("<resources>$resources</resources>")
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
-        if (android) AndroidPluginStandIn.apply(project, "com.example.app", mapOf("debug" to ".debug", "release" to null))
+        if (android) AndroidPluginStandIn.apply(project, "com.example.app", mapOf("debug" to Pair(".free", ".debug"), "release" to Pair(null, null)))
         project.pluginManager.apply("uk.co.valnonix.stringgenerator")
         (project as ProjectInternal).evaluate()
         return project
