@@ -126,8 +126,8 @@ class StringGeneratorPlugin : Plugin<Project> {
                 // The closure to call when we're finished visiting the class - the passed in onFinished variable
                 val onVisitFinishClassFile: (List<String>) -> Unit = { classResourceNames ->
                     if (entry.name.contains(R_CLASS_STRING)) {
-                        // An entry name such as ".../R$string.class" contains "string" and lands
-                        // here; names with neither "string" nor "plurals" never pass the filter
+                        // An entry name such as ".../R$string.class" lands here; other classes and
+                        // folders, even in a package such as "com.stringapp", never pass the filter
                         // above, so the throw below is only reached if that filter and this check
                         // disagree.
                         stringResourceNames.addAll(classResourceNames)
@@ -191,7 +191,7 @@ class StringGeneratorPlugin : Plugin<Project> {
     }
 
     /**
-     * The R.jar path and the "string"/"plurals" names follow the Android Gradle plugin's
+     * The R.jar path and the R$string/R$plurals class file names follow the Android Gradle plugin's
      * intermediate layout; a different layout makes the jar lookup fail.
      */
     companion object {
@@ -200,8 +200,8 @@ class StringGeneratorPlugin : Plugin<Project> {
          * "build/intermediates/compile_and_runtime_not_namespaced_r_class_jar/debug/R.jar".
          */
         private const val R_JAR_PARENT_DIR = "intermediates/compile_and_runtime_not_namespaced_r_class_jar"
-        private const val R_CLASS_STRING = "string"
-        private const val R_CLASS_PLURALS = "plurals"
+        private const val R_CLASS_STRING = "/R\$string.class"
+        private const val R_CLASS_PLURALS = "/R\$plurals.class"
         private val R_CLASS_DESIRED_NAMES = arrayOf(R_CLASS_STRING, R_CLASS_PLURALS)
     }
 }

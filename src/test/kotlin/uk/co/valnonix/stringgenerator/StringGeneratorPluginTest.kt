@@ -23,10 +23,10 @@ class StringGeneratorPluginTest {
 
     /** An evaluated project on an app in [dir] with [resources] in its values folder, the plugin applied by its id. */
     private fun appProject(resources: String, android: Boolean = true): Project {
-        File(dir, "src/main/AndroidManifest.xml").apply { parentFile.mkdirs() }.writeText("<manifest package=\"com.example.app\"/>")
+        File(dir, "src/main/AndroidManifest.xml").apply { parentFile.mkdirs() }.writeText("<manifest package=\"com.example.stringapp\"/>")
         File(dir, "src/main/res/values/values.xml").apply { parentFile.mkdirs() }.writeText("<resources>$resources</resources>")
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
-        if (android) AndroidPluginStandIn.apply(project, "com.example.app", mapOf("debug" to Pair(".free", ".debug"), "release" to Pair(null, null)))
+        if (android) AndroidPluginStandIn.apply(project, "com.example.stringapp", mapOf("debug" to Pair(".free", ".debug"), "release" to Pair(null, null)))
         project.pluginManager.apply("uk.co.valnonix.stringgenerator")
         (project as ProjectInternal).evaluate()
         return project
@@ -57,9 +57,9 @@ class StringGeneratorPluginTest {
             <plurals name="item_count"><item quantity="other">%d items</item></plurals>""")
         runWithDependencies(project.tasks.getByName("generateDebugStrings"))
 
-        val generated = File(project.buildDir, "generated/source/stringrepository/debug/com/example/app/AppStrings.java")
+        val generated = File(project.buildDir, "generated/source/stringrepository/debug/com/example/stringapp/AppStrings.java")
         val text = generated.readText()
-        assertTrue(text.startsWith("package com.example.app;"))
+        assertTrue(text.startsWith("package com.example.stringapp;"))
         assertTrue(text.contains("public String getAppName(Object... args)"))
         assertTrue(text.contains("public String getItemCount(int quantity, Object... args)"))
         assertTrue((project.tasks.getByName("compileDebugKotlin") as SourceTask).source.contains(generated))
