@@ -6,7 +6,6 @@ import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.tasks.SourceTask
 import org.objectweb.asm.ClassReader
-import unnamed.StringsCodeGenerator
 import java.io.File
 import java.util.zip.ZipFile
 

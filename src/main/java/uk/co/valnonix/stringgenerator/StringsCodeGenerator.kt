@@ -1,4 +1,4 @@
-package unnamed
+package uk.co.valnonix.stringgenerator
 
 import com.squareup.javapoet.ArrayTypeName
 import com.squareup.javapoet.ClassName
@@ -10,7 +10,6 @@ import com.squareup.javapoet.TypeName
 import com.squareup.javapoet.TypeSpec
 import java.io.File
 import javax.lang.model.element.Modifier
-import uk.co.valnonix.stringgenerator.StringCodeGeneratorConfig
 
 class StringsCodeGenerator {
 
