@@ -185,7 +185,7 @@ class StringGeneratorPlugin : Plugin<Project> {
         } else {
             // The R classes live under the base package, so a suffix such as ".free" is stripped:
             // "com.app.free" becomes "com.app". Only a trailing match is removed.
-            applicationId.removeSuffix(variant.mergedFlavor.applicationIdSuffix!!)
+            applicationId.removeSuffix(mergedFlavor.applicationIdSuffix!!)
         }
     }
 
